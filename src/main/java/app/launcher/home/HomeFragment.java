@@ -248,6 +248,7 @@ public class HomeFragment extends BaseLauncherFragment implements DragSource {
     // 1 = first guide page, 2 = second guide page, 3 = final guide page
     private int guideState = 1;
     private boolean needsDefaultLayout = false;
+    private boolean workspaceRestored = false;
 
     @Override
     @Nullable
@@ -260,8 +261,8 @@ public class HomeFragment extends BaseLauncherFragment implements DragSource {
         super.onViewCreated(view, savedInstanceState);
 
         // The widget host and item store must exist before initViews and reloadWorkspace use them.
-        // The app list loads in the background, so reloadWorkspace usually runs before allApps is
-        // filled.
+        // The app list loads in the background, and reloadWorkspace runs in onAppsLoaded once
+        // allApps is filled, so saved apps can be matched.
         widgetManager = AppWidgetManager.getInstance(requireContext());
         widgetHost = LauncherWidgetHost.getInstance(requireContext());
         widgetHost.resumeListening();
@@ -271,7 +272,7 @@ public class HomeFragment extends BaseLauncherFragment implements DragSource {
         loadAppListAsync();
         updateClock();
         startClockTicker();
-        reloadWorkspace();
+        workspaceRestored = false;
     }
 
     /**
@@ -1028,8 +1029,9 @@ public class HomeFragment extends BaseLauncherFragment implements DragSource {
 
     /**
      * Back closes the drawer first, then leaves widget placement when the overlay is visible.
-     * Otherwise the callback disables itself and forwards to the activity, so the press is not
-     * caught again. It is tied to the view lifecycle owner and goes away with the view.
+     * Otherwise the callback disables itself while it forwards to the activity, so the press is
+     * not caught again, and turns back on for the next press. It is tied to the view lifecycle
+     * owner and goes away with the view.
      */
     private void registerBackCallback() {
         OnBackPressedCallback callback = new OnBackPressedCallback(true) {
@@ -1042,6 +1044,7 @@ public class HomeFragment extends BaseLauncherFragment implements DragSource {
                 } else {
                     setEnabled(false);
                     requireActivity().onBackPressed();
+                    setEnabled(true);
                 }
             }
         };
@@ -2459,12 +2462,17 @@ public class HomeFragment extends BaseLauncherFragment implements DragSource {
         allApps.clear();
         allApps.addAll(allAppsList);
 
-        bindDockRow(dockApps);
-        bindMainApps(mainApps);
-
-        if (needsDefaultLayout) {
+        // The saved layout is restored on the first list, because it needs allApps to match saved
+        // apps; bindMainApps then only adds default apps that are not already placed.
+        if (!workspaceRestored) {
+            workspaceRestored = true;
+            reloadWorkspace();
+        } else if (needsDefaultLayout) {
             loadDefaultWorkspace();
         }
+
+        bindDockRow(dockApps);
+        bindMainApps(mainApps);
     }
 
     /**

@@ -1,0 +1,9 @@
+package drag;
+
+/**
+ * Options of one drag.
+ */
+public class DragOptions {
+
+    public DragSource dragSource;
+}
