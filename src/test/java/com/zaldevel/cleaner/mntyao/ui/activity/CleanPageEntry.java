@@ -1,0 +1,28 @@
+package com.zaldevel.cleaner.mntyao.ui.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowEnvironment;
+
+/** Goes from the app's start to a clean-page entry: launcher -> clean page -> entry tap. */
+final class CleanPageEntry {
+
+    /** The target activity, built from the intent the entry started, not yet created. */
+    static <T extends Activity> ActivityController<T> open(Class<T> target, int entryId) {
+        // Environment.isExternalStorageManager() (home and the junk screen ask it) reads the first
+        // external dir, which Robolectric leaves unset.
+        ShadowEnvironment.addExternalDir("primary");
+        HelixLauncherActivity launcher = Robolectric.buildActivity(HelixLauncherActivity.class).setup().get();
+        launcher.showCleanPage(false);
+        launcher.findViewById(entryId).performClick();
+        Intent intent = shadowOf(launcher).getNextStartedActivity();
+        assertEquals(target.getName(), intent.getComponent().getClassName());
+        return Robolectric.buildActivity(target, intent);
+    }
+}
