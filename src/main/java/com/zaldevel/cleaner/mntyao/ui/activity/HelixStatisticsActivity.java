@@ -80,7 +80,8 @@ public class HelixStatisticsActivity
         long total = 0;
         for (JunkCategory category : categories) {
             View categoryView = inflateCategoryView(category);
-            total += category.getSize();
+            // Empty Folders holds a folder count, not bytes, so it stays out of the byte total.
+            total += category.getName().equals("Empty Folders") ? 0 : category.getSize();
             categoryContainer.addView(categoryView);
         }
 
