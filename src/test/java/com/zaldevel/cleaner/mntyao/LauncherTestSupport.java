@@ -2,6 +2,7 @@ package com.zaldevel.cleaner.mntyao;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AppOpsManager;
 import android.content.ComponentName;
 import android.content.Intent;
@@ -9,7 +10,13 @@ import android.content.IntentFilter;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewConfiguration;
 
 import org.robolectric.RuntimeEnvironment;
 
@@ -20,6 +27,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowPackageManager;
 
+import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
 /**
@@ -100,6 +108,53 @@ public final class LauncherTestSupport {
     public static ActivityController<HelixLauncherActivity> startLauncher(boolean storageAccess) {
         setStorageAccess(storageAccess);
         return Robolectric.buildActivity(HelixLauncherActivity.class).setup();
+    }
+
+    /**
+     * Lets time pass and draws the window once, which moves the pager's smooth scroll on; the host
+     * here draws nothing by itself.
+     */
+    public static void settle(Activity activity) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
+        Bitmap canvas = Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888);
+        activity.getWindow().getDecorView().draw(new Canvas(canvas));
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The centre of a view in window coordinates. */
+    public static float[] center(View view) {
+        int[] location = new int[2];
+        view.getLocationInWindow(location);
+        return new float[]{location[0] + view.getWidth() * view.getScaleX() / 2f,
+                location[1] + view.getHeight() * view.getScaleY() / 2f};
+    }
+
+    private static long downTime;
+
+    /** Sends one touch event through the activity, in window coordinates. */
+    public static void touch(Activity activity, int action, float x, float y) {
+        long now = SystemClock.uptimeMillis();
+        if (action == MotionEvent.ACTION_DOWN) {
+            downTime = now;
+        }
+        MotionEvent event = MotionEvent.obtain(downTime, now, action, x, y, 0);
+        activity.dispatchTouchEvent(event);
+        event.recycle();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Presses on the view and holds it past the long-press timeout. */
+    public static void longPress(Activity activity, View view) {
+        float[] at = center(view);
+        touch(activity, MotionEvent.ACTION_DOWN, at[0], at[1]);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ViewConfiguration.getLongPressTimeout() + 100));
+    }
+
+    /** Moves the finger to the point in a few steps, then lets the app see it there. */
+    public static void moveTo(Activity activity, float x, float y) {
+        touch(activity, MotionEvent.ACTION_MOVE, x - 6, y - 6);
+        touch(activity, MotionEvent.ACTION_MOVE, x, y);
+        touch(activity, MotionEvent.ACTION_MOVE, x, y);
     }
 
     /** Runs the main looper until the condition holds, for at most about ten seconds. */
