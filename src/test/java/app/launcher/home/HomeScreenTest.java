@@ -41,6 +41,7 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 
+import model.AppInfo;
 import workspace.ItemStore;
 import workspace.WorkspaceItem;
 
@@ -266,5 +267,38 @@ public class HomeScreenTest {
         controller.newIntent(new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_HOME));
         assertTrue(home.isOnFirstPage());
         assertFalse(home.isDrawerOpen());
+    }
+
+    @Test
+    public void appDraggedFromTheDrawerIsPlacedOnTheDropCell() {
+        start(false);
+        HomeFragment home = (HomeFragment) launcher.getSupportFragmentManager().findFragmentById(R.id.home_container);
+        AppInfo notes = new AppInfo("Notes", "com.sample.notes", "com.sample.notes.Main", null);
+        assertTrue(home.startDrawerAppDrag(notes, launcher.findViewById(R.id.k)));
+        LauncherTestSupport.settle(launcher);
+
+        // The centre of cell (3, 0) on page 0, in window coordinates, with the pager scaled down.
+        HelixWorkspacePage page = workspace.getPage(0);
+        int[] location = new int[2];
+        page.getLocationInWindow(location);
+        float scale = workspace.getScaleX();
+        int rowHeight = (int) (page.getHeight() / 6f * 0.78f);
+        float x = location[0] + page.getWidth() / 4f * 3.5f * scale;
+        float y = location[1] + ((page.getHeight() - rowHeight * 3) / 2f + rowHeight * 0.5f) * scale;
+        LauncherTestSupport.touch(launcher, MotionEvent.ACTION_DOWN, x, y);
+        LauncherTestSupport.moveTo(launcher, x, y);
+        LauncherTestSupport.touch(launcher, MotionEvent.ACTION_UP, x, y);
+
+        int copies = 0;
+        for (int i = 0; i < page.getChildCount(); i++) {
+            WorkspaceItem item = (WorkspaceItem) page.getChildAt(i).getTag(R.id.Z2);
+            if ("Notes".contentEquals(item.getTitle())) {
+                copies++;
+                assertEquals(3, item.getCellX());
+                assertEquals(0, item.getCellY());
+            }
+        }
+        assertEquals(1, copies);
+        assertEquals(11, new ItemStore(launcher).loadItems().size());
     }
 }
