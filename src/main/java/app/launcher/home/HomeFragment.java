@@ -1459,8 +1459,6 @@ public class HomeFragment extends BaseLauncherFragment implements DragSource {
         // zero.
         float scaleX = workspace.getScaleX() == 0f ? 1f : workspace.getScaleX();
         float scaleY = workspace.getScaleY() == 0f ? 1f : workspace.getScaleY();
-        float pivotX = workspace.getPivotX();
-        float pivotY = workspace.getPivotY();
         int minRows = Math.max(page.getCountY(), 6);
         // Row height matches updateDropHighlight: height / max(countY, 6) * 0.78, truncated to
         // whole pixels before it is multiplied by the row count. For a 1200 px page with 3 rows
@@ -1470,11 +1468,11 @@ public class HomeFragment extends BaseLauncherFragment implements DragSource {
         // from Y and row 0 starts at the grid top. With the numbers above the gap is (1200 - 468)
         // / 2 = 366 px.
         int offset = Math.max(0, (page.getHeight() - gridHeight) / 2);
-        // Undoes the pager's scale about its pivot. A scaled point is pivot + (p - pivot) * s, so
-        // p = (p' - pivot * (1 - s)) / s. With s = 0.92 and pivot 500, p' = 40 maps back to 0, and
-        // p' = 500 stays at 500.
-        outLocal[0] = (localX - pivotX * (1 - scaleX)) / scaleX;
-        outLocal[1] = (localY - pivotY * (1 - scaleY)) / scaleY - offset;
+        // Undoes the pager's scale. The page's screen position already includes the scale about
+        // the pivot, so the distance from it only shrinks by s: with s = 0.92, 46 px maps back to
+        // 50.
+        outLocal[0] = localX / scaleX;
+        outLocal[1] = localY / scaleY - offset;
         return true;
     }
 
