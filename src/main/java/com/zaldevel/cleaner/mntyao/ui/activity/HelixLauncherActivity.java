@@ -37,7 +37,8 @@ public class HelixLauncherActivity extends HelixAbstractEdgeToEdgeActivity {
                 v -> startActivity(new Intent(this, HelixStatisticsActivity.class)));
         findViewById(R.id.clean_info_entry).setOnClickListener(
                 v -> startActivity(new Intent(this, HelixInfoActivity.class)));
-        getOnBackPressedDispatcher().addCallback(this, new OnBackPressedCallback(true) {
+        // Added before the home fragment's callback, so the fragment sees Back first.
+        getOnBackPressedDispatcher().addCallback(new OnBackPressedCallback(true) {
             @Override
             public void handleOnBackPressed() {
                 // The home screen stays on Back; only the clean page closes.
