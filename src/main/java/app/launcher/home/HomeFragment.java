@@ -3606,7 +3606,7 @@ public class HomeFragment extends BaseLauncherFragment implements DragSource {
 
     /**
      * Searches every page from startRow. When all are full, one page is added and its first cell
-     * at startRow is returned without a further check.
+     * at startRow is returned, moved up when the span would reach past the 3 rows.
      */
     @Nullable
     private CellPosition findOrCreateCell(int spanX, int spanY, int startRow) {
@@ -3621,7 +3621,7 @@ public class HomeFragment extends BaseLauncherFragment implements DragSource {
             }
         }
         ensurePageCount(pageCount + 1);
-        return new CellPosition(pageCount, 0, Math.max(0, startRow));
+        return new CellPosition(pageCount, 0, Math.max(0, Math.min(startRow, 3 - spanY)));
     }
 
     private boolean placeAppAt(@Nullable AppInfo item, @Nullable CellPosition position) {
