@@ -6,19 +6,17 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 
+import com.zaldevel.cleaner.mntyao.LauncherTestSupport;
+
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowEnvironment;
 
 /** Goes from the app's start to a clean-page entry: launcher -> clean page -> entry tap. */
 final class CleanPageEntry {
 
     /** The target activity, built from the intent the entry started, not yet created. */
-    static <T extends Activity> ActivityController<T> open(Class<T> target, int entryId) {
-        // Environment.isExternalStorageManager() (home and the junk screen ask it) reads the first
-        // external dir, which Robolectric leaves unset.
-        ShadowEnvironment.addExternalDir("primary");
-        HelixLauncherActivity launcher = Robolectric.buildActivity(HelixLauncherActivity.class).setup().get();
+    static <T extends Activity> ActivityController<T> open(Class<T> target, int entryId, boolean storageAccess) {
+        HelixLauncherActivity launcher = LauncherTestSupport.startLauncher(storageAccess).get();
         launcher.showCleanPage(false);
         launcher.findViewById(entryId).performClick();
         Intent intent = shadowOf(launcher).getNextStartedActivity();

@@ -43,7 +43,7 @@ public class HelixInfoActivityTest {
         ShadowSensorManager sensors = shadowOf((SensorManager) app.getSystemService(Context.SENSOR_SERVICE));
         sensors.addSensor(ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER));
         sensors.addSensor(ShadowSensor.newInstance(Sensor.TYPE_LIGHT));
-        ActivityController<HelixInfoActivity> controller = CleanPageEntry.open(HelixInfoActivity.class, R.id.clean_info_entry);
+        ActivityController<HelixInfoActivity> controller = CleanPageEntry.open(HelixInfoActivity.class, R.id.clean_info_entry, false);
         shadowOf(controller.get().getSystemService(StorageStatsManager.class))
                 .setStorageDeviceFreeAndTotalBytes(StorageManager.UUID_DEFAULT, 24L << 30, 64L << 30);
         Activity activity = controller.setup().get();
@@ -74,7 +74,7 @@ public class HelixInfoActivityTest {
 
     @Test
     public void storageFailureShowsNA() {
-        ActivityController<HelixInfoActivity> controller = CleanPageEntry.open(HelixInfoActivity.class, R.id.clean_info_entry);
+        ActivityController<HelixInfoActivity> controller = CleanPageEntry.open(HelixInfoActivity.class, R.id.clean_info_entry, false);
         shadowOf(controller.get().getSystemService(StorageStatsManager.class)).removeStorageDevice(StorageManager.UUID_DEFAULT);
         Activity activity = controller.setup().get();
 

@@ -7,8 +7,6 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.AppOpsManager;
-import android.app.Application;
 import android.content.Intent;
 import android.os.Environment;
 import android.os.Looper;
@@ -24,7 +22,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -119,8 +116,7 @@ public class HelixStatisticsActivityTest {
 
     @Test
     public void refusingAllFilesAccessToastsAndCloses() {
-        setAllFilesAccess(AppOpsManager.MODE_ERRORED);
-        Activity activity = CleanPageEntry.open(HelixStatisticsActivity.class, R.id.clean_junk_entry).setup().get();
+        Activity activity = CleanPageEntry.open(HelixStatisticsActivity.class, R.id.clean_junk_entry, false).setup().get();
         Intent settings = shadowOf(activity).getNextStartedActivity();
         assertEquals(android.provider.Settings.ACTION_MANAGE_ALL_FILES_ACCESS_PERMISSION, settings.getAction());
 
@@ -131,16 +127,9 @@ public class HelixStatisticsActivityTest {
     }
 
     private Activity openGranted() {
-        setAllFilesAccess(AppOpsManager.MODE_ALLOWED);
-        Activity activity = CleanPageEntry.open(HelixStatisticsActivity.class, R.id.clean_junk_entry).setup().get();
+        Activity activity = CleanPageEntry.open(HelixStatisticsActivity.class, R.id.clean_junk_entry, true).setup().get();
         waitForList(activity, false);
         return activity;
-    }
-
-    private static void setAllFilesAccess(int mode) {
-        Application app = RuntimeEnvironment.getApplication();
-        shadowOf(app.getSystemService(AppOpsManager.class)).setMode(AppOpsManager.OPSTR_MANAGE_EXTERNAL_STORAGE,
-                app.getApplicationInfo().uid, app.getPackageName(), mode);
     }
 
     /** The scan and the progress fill run on their own threads; the list is rebuilt on the main looper. */
