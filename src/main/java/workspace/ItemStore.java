@@ -2,7 +2,6 @@ package workspace;
 
 import android.content.ComponentName;
 import android.content.Context;
-import android.content.Intent;
 import android.content.SharedPreferences;
 
 import org.json.JSONArray;
@@ -93,14 +92,6 @@ public class ItemStore {
                 .setProviderPackage(json.optString("providerPackage", null))
                 .setProviderClass(json.optString("providerClass", null))
                 .setTitle(json.optString("title", null));
-        ComponentName component = ComponentName.unflattenFromString(json.optString("component", ""));
-        if (component != null) {
-            Intent launchIntent = new Intent(Intent.ACTION_MAIN);
-            launchIntent.addCategory(Intent.CATEGORY_LAUNCHER);
-            launchIntent.setComponent(component);
-            launchIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-            item.setComponent(component).setIntent(launchIntent);
-        }
-        return item;
+        return item.setComponent(ComponentName.unflattenFromString(json.optString("component", "")));
     }
 }
