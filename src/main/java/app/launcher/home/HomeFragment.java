@@ -284,6 +284,10 @@ public class HomeFragment extends BaseLauncherFragment implements DragSource {
         super.onResume();
         showGuideIfFirstVisits();
         updateClock();
+        if (clockHandler != null && clockTicker != null) {
+            clockHandler.removeCallbacks(clockTicker);
+            clockHandler.post(clockTicker);
+        }
         loadPendingWidget();
         if (widgetHost != null) {
             try {

@@ -104,6 +104,16 @@ public class HomeScreenTest {
                 ((TextView) launcher.findViewById(R.id.a3)).getText().toString());
         assertEquals(new SimpleDateFormat("MM/dd/yyyy", Locale.getDefault()).format(now),
                 ((TextView) launcher.findViewById(R.id.w)).getText().toString());
+
+        // Opening an app pauses the home; back on it, the clock goes on ticking every minute.
+        controller.pause().resume();
+        shadowOf(Looper.getMainLooper()).idle();
+        TextView clock = launcher.findViewById(R.id.a3);
+        clock.setText("");
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(59));
+        assertEquals("", clock.getText().toString());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertEquals(new SimpleDateFormat("HH:mm", Locale.getDefault()).format(new Date()), clock.getText().toString());
     }
 
     @Test
