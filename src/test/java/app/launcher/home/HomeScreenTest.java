@@ -223,16 +223,8 @@ public class HomeScreenTest {
         assertEquals(1, workspace.getCurrentItem());
     }
 
-    /** A slow sideways drag over the workspace; a negative dx goes right to left. */
     private void swipe(float dx) {
-        float[] at = LauncherTestSupport.center(workspace);
-        LauncherTestSupport.touch(launcher, MotionEvent.ACTION_DOWN, at[0], at[1]);
-        for (int step = 1; step <= 5; step++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-            LauncherTestSupport.touch(launcher, MotionEvent.ACTION_MOVE, at[0] + dx * step / 5, at[1]);
-        }
-        LauncherTestSupport.touch(launcher, MotionEvent.ACTION_UP, at[0] + dx, at[1]);
-        LauncherTestSupport.settle(launcher);
+        LauncherTestSupport.swipe(launcher, workspace, dx);
     }
 
     @Test

@@ -157,6 +157,18 @@ public final class LauncherTestSupport {
         touch(activity, MotionEvent.ACTION_MOVE, x, y);
     }
 
+    /** A slow sideways drag starting over the view's centre; a negative dx goes right to left. */
+    public static void swipe(Activity activity, View over, float dx) {
+        float[] at = center(over);
+        touch(activity, MotionEvent.ACTION_DOWN, at[0], at[1]);
+        for (int step = 1; step <= 5; step++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            touch(activity, MotionEvent.ACTION_MOVE, at[0] + dx * step / 5, at[1]);
+        }
+        touch(activity, MotionEvent.ACTION_UP, at[0] + dx, at[1]);
+        settle(activity);
+    }
+
     /** Runs the main looper until the condition holds, for at most about ten seconds. */
     public static void waitFor(BooleanSupplier condition) {
         for (int i = 0; i < 1000; i++) {
