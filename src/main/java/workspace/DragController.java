@@ -123,13 +123,18 @@ public class DragController {
     }
 
     /**
-     * Drops the drag without telling anyone: the drag view goes and no target keeps it.
+     * Drops the drag: the drag view goes and no target keeps it. The listeners hear a running drag
+     * end, after the drag object is cleared.
      */
     public void resetDrag() {
+        boolean wasDragging = dragging;
         removeDragView();
         dragging = false;
         lastTarget = null;
         dragObject = null;
+        if (wasDragging) {
+            notifyDragEnd();
+        }
     }
 
     /**
@@ -204,11 +209,17 @@ public class DragController {
         if (dropTargetBar != null) {
             dropTargetBar.hide();
         }
-        for (DragListener listener : new ArrayList<>(listeners)) {
-            listener.onDragEnd();
+        if (dragObject == d) {
+            notifyDragEnd();
         }
         if (dragSource != null) {
             dragSource.onDropCompleted(d, false, !d.cancelled);
+        }
+    }
+
+    private void notifyDragEnd() {
+        for (DragListener listener : new ArrayList<>(listeners)) {
+            listener.onDragEnd();
         }
     }
 

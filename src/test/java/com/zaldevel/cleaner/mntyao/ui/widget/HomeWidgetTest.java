@@ -256,10 +256,24 @@ public class HomeWidgetTest {
     @Test
     public void longPressOnEntryDragsTheWidgetToTheCellItIsDroppedOn() {
         HelixLauncherActivity a = start();
+        HelixAppWorkspace ws = a.findViewById(R.id.I3);
+        // Back while the finger still holds a drag leaves drag mode: a swipe on the home turns a
+        // page again, and the next drag from the drawer previews the pages again.
+        LauncherTestSupport.longPress(a, openDrawer(a).getChildAt(1));
+        a.getOnBackPressedDispatcher().onBackPressed();
+        LauncherTestSupport.touch(a, MotionEvent.ACTION_UP, 0, 0);
+        LauncherTestSupport.settle(a);
+        LauncherTestSupport.swipe(a, a.findViewById(R.id.a3), -300);
+        assertEquals(1, ws.getCurrentItem());
+        LauncherTestSupport.swipe(a, a.findViewById(R.id.a3), 300);
+        assertEquals(0, ws.getCurrentItem());
+
         widgetId(41);
         RecyclerView list = openDrawer(a);
         LauncherTestSupport.longPress(a, list.getChildAt(1));
         assertEquals(View.GONE, a.findViewById(R.id.y3).getVisibility());
+        LauncherTestSupport.settle(a);
+        assertEquals(0.92f, ws.getScaleX(), 0.001f);
         LauncherTestSupport.settle(a);
         float[] cell = cellCenter(a, 1, 0);
         LauncherTestSupport.moveTo(a, cell[0], cell[1]);
