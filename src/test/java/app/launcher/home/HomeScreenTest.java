@@ -224,7 +224,7 @@ public class HomeScreenTest {
     }
 
     private void swipe(float dx) {
-        LauncherTestSupport.swipe(launcher, workspace, dx);
+        LauncherTestSupport.swipe(launcher, workspace, dx, 100);
     }
 
     @Test

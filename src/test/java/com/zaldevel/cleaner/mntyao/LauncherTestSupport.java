@@ -157,12 +157,15 @@ public final class LauncherTestSupport {
         touch(activity, MotionEvent.ACTION_MOVE, x, y);
     }
 
-    /** A slow sideways drag starting over the view's centre; a negative dx goes right to left. */
-    public static void swipe(Activity activity, View over, float dx) {
+    /**
+     * A sideways drag in five steps, starting over the view's centre; a negative dx goes right to
+     * left. Steps of 100 ms make a slow swipe, of 10 ms a fling.
+     */
+    public static void swipe(Activity activity, View over, float dx, long stepMillis) {
         float[] at = center(over);
         touch(activity, MotionEvent.ACTION_DOWN, at[0], at[1]);
         for (int step = 1; step <= 5; step++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(stepMillis));
             touch(activity, MotionEvent.ACTION_MOVE, at[0] + dx * step / 5, at[1]);
         }
         touch(activity, MotionEvent.ACTION_UP, at[0] + dx, at[1]);

@@ -5,8 +5,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.os.Looper;
-import android.view.MotionEvent;
 import android.view.View;
 
 import com.zaldevel.cleaner.mntyao.LauncherTestSupport;
@@ -16,8 +14,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
-
-import java.time.Duration;
 
 import app.launcher.home.HomeFragment;
 
@@ -50,24 +46,13 @@ public class HelixLauncherActivityTest {
         View cleanPage = launcher.findViewById(R.id.clean_page);
 
         launcher.setSuspended(true);
-        fling(launcher, 300);
+        LauncherTestSupport.swipe(launcher, launcher.findViewById(R.id.I3), 300, 10);
         assertEquals(View.GONE, cleanPage.getVisibility());
 
         launcher.setSuspended(false);
-        fling(launcher, 300);
+        LauncherTestSupport.swipe(launcher, launcher.findViewById(R.id.I3), 300, 10);
         assertEquals(View.VISIBLE, cleanPage.getVisibility());
-        fling(launcher, -300);
+        LauncherTestSupport.swipe(launcher, launcher.findViewById(R.id.I3), -300, 10);
         assertEquals(View.GONE, cleanPage.getVisibility());
-    }
-
-    /** A quick sideways swipe over the home screen; a positive dx goes left to right. */
-    private static void fling(HelixLauncherActivity launcher, float dx) {
-        float[] at = LauncherTestSupport.center(launcher.findViewById(R.id.I3));
-        LauncherTestSupport.touch(launcher, MotionEvent.ACTION_DOWN, at[0], at[1]);
-        for (int step = 1; step <= 3; step++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
-            LauncherTestSupport.touch(launcher, MotionEvent.ACTION_MOVE, at[0] + dx * step / 3, at[1]);
-        }
-        LauncherTestSupport.touch(launcher, MotionEvent.ACTION_UP, at[0] + dx, at[1]);
     }
 }

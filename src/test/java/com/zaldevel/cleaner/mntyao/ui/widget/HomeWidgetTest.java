@@ -263,9 +263,9 @@ public class HomeWidgetTest {
         a.getOnBackPressedDispatcher().onBackPressed();
         LauncherTestSupport.touch(a, MotionEvent.ACTION_UP, 0, 0);
         LauncherTestSupport.settle(a);
-        LauncherTestSupport.swipe(a, a.findViewById(R.id.a3), -300);
+        LauncherTestSupport.swipe(a, a.findViewById(R.id.a3), -300, 100);
         assertEquals(1, ws.getCurrentItem());
-        LauncherTestSupport.swipe(a, a.findViewById(R.id.a3), 300);
+        LauncherTestSupport.swipe(a, a.findViewById(R.id.a3), 300, 100);
         assertEquals(0, ws.getCurrentItem());
 
         widgetId(41);
