@@ -286,7 +286,7 @@ public class HomeFragment extends BaseLauncherFragment implements DragSource {
         updateClock();
         if (clockHandler != null && clockTicker != null) {
             clockHandler.removeCallbacks(clockTicker);
-            clockHandler.post(clockTicker);
+            clockHandler.postDelayed(clockTicker, 60000L);
         }
         loadPendingWidget();
         if (widgetHost != null) {
