@@ -122,8 +122,6 @@ public class HelixInfoActivity extends HelixAbstractEdgeToEdgeActivity {
 			if (totalBytes == 0) {
 				totalBytes = getTotalMemBytes();
 			}
-			// Adds 1 GB to the reported total before converting to GB
-			totalBytes = totalBytes + 1024 * 1024 * 1024;
 			// Example: 4294967296 bytes / 1073741824 = 4.0. The divisor fits in an int, but the
 			// byte count must stay a long.
 			return (float) totalBytes / (1024 * 1024 * 1024);

@@ -27,6 +27,10 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowSensorManager;
 
+import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+
 @RunWith(RobolectricTestRunner.class)
 public class HelixInfoActivityTest {
 
@@ -51,6 +55,9 @@ public class HelixInfoActivityTest {
         assertEquals(Build.MODEL, text(activity, R.id.U1));
         assertEquals("Android " + Build.VERSION.RELEASE, text(activity, R.id.O1));
         assertTrue(text(activity, R.id.e2), text(activity, R.id.e2).matches("\\d+\\.\\dGB/\\d+\\.\\dGB"));
+        // The total is MemTotal of /proc/meminfo as it stands, nothing added.
+        String total = String.format("/%.1fGB", memTotalKb() / 1048576f);
+        assertTrue(text(activity, R.id.e2), text(activity, R.id.e2).endsWith(total));
         int ram = ((ProgressBar) activity.findViewById(R.id.a2)).getProgress();
         assertTrue(String.valueOf(ram), ram > 0 && ram < 100);
         assertEquals("40.0GB/64.0GB", text(activity, R.id.i2));
@@ -79,6 +86,16 @@ public class HelixInfoActivityTest {
         Activity activity = controller.setup().get();
 
         assertEquals("N/A", text(activity, R.id.i2));
+    }
+
+    private static long memTotalKb() {
+        try {
+            String line = Files.readAllLines(Paths.get("/proc/meminfo")).stream()
+                    .filter(l -> l.startsWith("MemTotal:")).findFirst().orElseThrow();
+            return Long.parseLong(line.split("\\s+")[1]);
+        } catch (IOException e) {
+            throw new AssertionError(e);
+        }
     }
 
     private static String text(Activity activity, int id) {
