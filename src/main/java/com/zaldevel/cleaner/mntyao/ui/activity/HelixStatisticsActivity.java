@@ -3,6 +3,7 @@ package com.zaldevel.cleaner.mntyao.ui.activity;
 import android.Manifest;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Environment;
@@ -459,8 +460,10 @@ public class HelixStatisticsActivity
             startActivityForResult(intent, 1001);
             Toast.makeText(this, "Please grant all files access permission", Toast.LENGTH_LONG).show();
         } catch (Exception e) {
+            // Without the list of all apps, this app's own access screen is asked for.
             Intent intent = new Intent();
-            intent.setAction(Settings.ACTION_MANAGE_ALL_FILES_ACCESS_PERMISSION);
+            intent.setAction(Settings.ACTION_MANAGE_APP_ALL_FILES_ACCESS_PERMISSION);
+            intent.setData(Uri.parse("package:" + getPackageName()));
             startActivityForResult(intent, 1001);
         }
     }

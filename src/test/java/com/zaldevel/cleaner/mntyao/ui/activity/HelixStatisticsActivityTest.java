@@ -7,21 +7,27 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Application;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.os.Environment;
 import android.os.Looper;
+import android.provider.Settings;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.zaldevel.cleaner.mntyao.LauncherTestSupport;
 import com.zaldevel.cleaner.mntyao.R;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -118,12 +124,28 @@ public class HelixStatisticsActivityTest {
     public void refusingAllFilesAccessToastsAndCloses() {
         Activity activity = CleanPageEntry.open(HelixStatisticsActivity.class, R.id.clean_junk_entry, false).setup().get();
         Intent settings = shadowOf(activity).getNextStartedActivity();
-        assertEquals(android.provider.Settings.ACTION_MANAGE_ALL_FILES_ACCESS_PERMISSION, settings.getAction());
+        assertEquals(Settings.ACTION_MANAGE_ALL_FILES_ACCESS_PERMISSION, settings.getAction());
 
         shadowOf(activity).receiveResult(settings, Activity.RESULT_CANCELED, null);
 
         assertEquals("File access permission is required to scan junk files", ShadowToast.getTextOfLatestToast());
         assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void withoutTheAllFilesScreenTheAppsOwnAccessScreenIsAsked() {
+        ActivityController<HelixStatisticsActivity> controller = CleanPageEntry.open(HelixStatisticsActivity.class, R.id.clean_junk_entry, false);
+        Application app = RuntimeEnvironment.getApplication();
+        IntentFilter ownScreen = LauncherTestSupport.filter(Settings.ACTION_MANAGE_APP_ALL_FILES_ACCESS_PERMISSION, "package");
+        ownScreen.addCategory(Intent.CATEGORY_DEFAULT);
+        LauncherTestSupport.installApp("Settings", "com.sample.settings", 0L, ownScreen);
+        shadowOf(app).checkActivities(true);
+
+        Activity activity = controller.setup().get();
+
+        Intent settings = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Settings.ACTION_MANAGE_APP_ALL_FILES_ACCESS_PERMISSION, settings.getAction());
+        assertEquals("package:" + app.getPackageName(), settings.getDataString());
     }
 
     private Activity openGranted() {
