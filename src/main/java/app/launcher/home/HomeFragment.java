@@ -3609,14 +3609,15 @@ public class HomeFragment extends BaseLauncherFragment implements DragSource {
     }
 
     /**
-     * Searches every page from startRow. When all are full, one page is added and its first cell
-     * at startRow is returned, moved up when the span would reach past the 3 rows.
+     * Searches every page from startRow, moved up when the span would reach past the 3 rows. When
+     * all are full, one page is added and its first cell at that row is returned.
      */
     @Nullable
     private CellPosition findOrCreateCell(int spanX, int spanY, int startRow) {
         if (workspace == null) {
             return null;
         }
+        startRow = Math.max(0, Math.min(startRow, 3 - spanY));
         int pageCount = Math.max(1, workspace.getPages().size());
         for (int page = 0; page < pageCount; page++) {
             CellPosition candidate = findFreeCell(page, spanX, spanY, startRow, 4, 3);
@@ -3625,7 +3626,7 @@ public class HomeFragment extends BaseLauncherFragment implements DragSource {
             }
         }
         ensurePageCount(pageCount + 1);
-        return new CellPosition(pageCount, 0, Math.max(0, Math.min(startRow, 3 - spanY)));
+        return new CellPosition(pageCount, 0, startRow);
     }
 
     private boolean placeAppAt(@Nullable AppInfo item, @Nullable CellPosition position) {

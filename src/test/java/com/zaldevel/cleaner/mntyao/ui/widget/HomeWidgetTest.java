@@ -321,13 +321,24 @@ public class HomeWidgetTest {
         tapEntry(openDrawer(a), 1).findViewById(R.id.g3).performClick();
         widgetId(62);
         tapEntry(openDrawer(a), 0).findViewById(R.id.g3).performClick();
-        // No page has room for 4 x 3 from row 1 on, so it goes to a new page, where it must fit.
+        // No page has room for 4 x 3, so it goes to a new page, where it must fit.
         List<String> placed = List.of("0:1,2 2x1 #61", "2:0,0 4x3 #62");
         assertEquals(placed, widgets(a));
         c.pause().stop().destroy();
         HelixLauncherActivity again = LauncherTestSupport.startLauncher(false).get();
         LauncherTestSupport.waitFor(() -> widgets(again).size() == 2);
         assertEquals(placed, widgets(again));
+    }
+
+    @Test
+    public void threeRowTallWidgetsShareAPageWhileItHasRoom() {
+        provider("Bar", "com.w.bar", 40, 180, 0, 0, false);
+        HelixLauncherActivity a = start();
+        widgetId(71);
+        tapEntry(openDrawer(a, 4), 1).findViewById(R.id.g3).performClick();
+        widgetId(72);
+        tapEntry(openDrawer(a, 4), 1).findViewById(R.id.g3).performClick();
+        assertEquals(List.of("2:0,0 1x3 #71", "2:1,0 1x3 #72"), widgets(a));
     }
 
     @Test
