@@ -282,20 +282,23 @@ public class HelixStatisticsActivity
     private void startCleaning() {
         // Checked again here because the selection can change between the click and this callback.
         if (getSelectedSize() > 0) {
-            executor.execute(this::deleteSelectedFiles);
+            // The picks are read here on the main thread, which owns the views and adapters; the
+            // worker only deletes them.
+            List<File> picked = new ArrayList<>();
+            for (JunkCategory category : categories) {
+                picked.addAll(getSelectedFiles(category));
+            }
+            executor.execute(() -> deleteSelectedFiles(picked));
         } else {
             Toast.makeText(HelixApplication.instance, "No files selected for cleaning.", Toast.LENGTH_SHORT).show();
         }
     }
     // 清理文件
-    private void deleteSelectedFiles() {
+    private void deleteSelectedFiles(@NonNull List<File> files) {
         // One-element arrays act as counters that deleteFiles can update in place.
         int[] deletedCount = new int[]{0};
         long[] deletedSize = new long[]{0};
-        for (JunkCategory category : categories) {
-            List<File> files = getSelectedFiles(category);
-            deleteFiles(files, deletedCount, deletedSize);
-        }
+        deleteFiles(files, deletedCount, deletedSize);
         postCleanResult(deletedCount[0], deletedSize[0]);
     }
     // 待清理文件大小
