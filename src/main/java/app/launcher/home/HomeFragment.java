@@ -320,6 +320,12 @@ public class HomeFragment extends BaseLauncherFragment implements DragSource {
         }
     }
 
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        backgroundExecutor.shutdown();
+    }
+
     /**
      * cancelPageSwitch removes the delayed switch so it cannot run against a destroyed view. The
      * drag listener is removed before the controller is dropped.
