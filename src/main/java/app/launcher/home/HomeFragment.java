@@ -1137,8 +1137,8 @@ public class HomeFragment extends BaseLauncherFragment implements DragSource {
 
     /**
      * Undoes beginWidgetPlacement and any drag in progress. discardWidget also releases the
-     * allocated widget id. AdManager's pending widget is cleared whenever one was being placed,
-     * and also on discard when none was.
+     * allocated widget id, including that of a widget waiting only in AdManager. AdManager's
+     * pending widget is cleared whenever one was being placed, and also on discard when none was.
      */
     private void exitDragMode(boolean discardWidget) {
         widgetDragMode = false;
@@ -1169,6 +1169,10 @@ public class HomeFragment extends BaseLauncherFragment implements DragSource {
             AdManager.getInstance().clearPendingWidget();
             pendingWidget = null;
         } else if (discardWidget) {
+            PendingWidget waiting = AdManager.getInstance().getPendingWidget();
+            if (waiting != null && widgetHost != null) {
+                widgetHost.deleteAppWidgetId(waiting.appWidgetId);
+            }
             AdManager.getInstance().clearPendingWidget();
         }
     }
