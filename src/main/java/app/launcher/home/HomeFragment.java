@@ -2628,8 +2628,11 @@ public class HomeFragment extends BaseLauncherFragment implements DragSource {
         try {
             PackageManager pm = requireContext().getPackageManager();
             Intent defaultIntent = new Intent(action);
-            if (dataUri != null) {
+            // A value with a scheme, such as "mailto:", is a data URI; "image/*" is a MIME type.
+            if (dataUri != null && dataUri.contains(":")) {
                 defaultIntent.setData(Uri.parse(dataUri));
+            } else if (dataUri != null) {
+                defaultIntent.setType(dataUri);
             }
 
             List<ResolveInfo> list = pm.queryIntentActivities(defaultIntent, 0);

@@ -85,7 +85,7 @@ public final class LauncherTestSupport {
         installApp("Messages", "com.sample.sms", 2000L, filter(Intent.ACTION_SENDTO, "smsto"));
         installApp("Browser", "com.sample.browser", 3000L, filter(Intent.ACTION_VIEW, "http"));
         installApp("Camera", "com.sample.camera", 4000L, filter(android.provider.MediaStore.ACTION_IMAGE_CAPTURE, null));
-        installApp("Gallery", "com.sample.gallery", 5000L, filter(Intent.ACTION_PICK, ""));
+        installApp("Gallery", "com.sample.gallery", 5000L, IntentFilter.create(Intent.ACTION_PICK, "image/*"));
         installApp("Mail", "com.sample.mail", 6000L, filter(Intent.ACTION_SENDTO, "mailto"));
         installApp("Settings", "com.sample.settings", 7000L, filter("android.settings.SETTINGS", null));
         installApp("Notes", "com.sample.notes", 8000L);
