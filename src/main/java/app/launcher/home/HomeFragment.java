@@ -2471,8 +2471,11 @@ public class HomeFragment extends BaseLauncherFragment implements DragSource {
             return;
         }
 
-        allApps.clear();
-        allApps.addAll(allAppsList);
+        // The app list load reads allApps on its worker thread, under the same lock.
+        synchronized (allApps) {
+            allApps.clear();
+            allApps.addAll(allAppsList);
+        }
 
         // The saved layout is restored on the first list, because it needs allApps to match saved
         // apps; bindMainApps then only adds default apps that are not already placed.
@@ -2696,9 +2699,11 @@ public class HomeFragment extends BaseLauncherFragment implements DragSource {
     }
 
     private AppInfo findInstalledApp(String packageName) {
-        for (AppInfo info : allApps) {
-            if (info.getPackageName().equals(packageName)) {
-                return info;
+        synchronized (allApps) {
+            for (AppInfo info : allApps) {
+                if (info.getPackageName().equals(packageName)) {
+                    return info;
+                }
             }
         }
         return null;
@@ -3460,10 +3465,12 @@ public class HomeFragment extends BaseLauncherFragment implements DragSource {
             return;
         }
         // Walks backwards so removing by index does not skip the next entry.
-        for (int i = allApps.size() - 1; i >= 0; i--) {
-            AppInfo item = allApps.get(i);
-            if (item != null && packageName.equals(item.getPackageName())) {
-                allApps.remove(i);
+        synchronized (allApps) {
+            for (int i = allApps.size() - 1; i >= 0; i--) {
+                AppInfo item = allApps.get(i);
+                if (item != null && packageName.equals(item.getPackageName())) {
+                    allApps.remove(i);
+                }
             }
         }
     }
