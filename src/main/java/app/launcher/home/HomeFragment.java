@@ -2103,8 +2103,8 @@ public class HomeFragment extends BaseLauncherFragment implements DragSource {
                 spanYOverride = 2;
             }
             // The forced page is created before the check, so isCellFree can test it. If that
-            // target is taken, the widget goes to the first free cell from row 1 on any page, or
-            // onto a new page.
+            // target is taken, the widget goes to the first free cell from row 1 (row 0 for a
+            // widget three rows tall) on any page, or onto a new page.
             if (forcedPosition != null) {
                 ensurePageCount(forcedPosition.screenId + 1);
                 if (!isCellFree(forcedPosition.screenId, forcedPosition.cellX, forcedPosition.cellY,
