@@ -577,17 +577,17 @@ public class HomeFragment extends BaseLauncherFragment implements DragSource {
                 dropTargetBar.setCallbacks(new HelixAppDropTargetBar.Callbacks() {
                     @Override
                     public void onCancelDrop(DragObject helixBaseDragObject) {
-                        onDropOnRemoveBar(helixBaseDragObject);
+                        onDropOnCancelZone(helixBaseDragObject);
                     }
 
                     @Override
                     public void onRemoveDrop(DragObject helixBaseDragObject) {
-                        onDropOnUninstall(helixBaseDragObject);
+                        onDropOnRemoveZone(helixBaseDragObject);
                     }
 
                     @Override
                     public void onUninstallDrop(DragObject helixBaseDragObject) {
-                        onDropOnInfoBar(helixBaseDragObject);
+                        onDropOnUninstallZone(helixBaseDragObject);
                     }
                 });
                 dragController.addDropTarget(dropTargetBar);
@@ -3219,7 +3219,7 @@ public class HomeFragment extends BaseLauncherFragment implements DragSource {
      * A pending widget dropped here is discarded together with its allocated id. Other drags
      * remove the dragged item from the page.
      */
-    private void onDropOnUninstall(@Nullable DragObject helixBaseDragObject) {
+    private void onDropOnRemoveZone(@Nullable DragObject helixBaseDragObject) {
         resetDragState();
         if (helixBaseDragObject != null && isWidgetDrag(helixBaseDragObject.dragInfo)) {
             DragState state = extractDragView(helixBaseDragObject);
@@ -3240,7 +3240,7 @@ public class HomeFragment extends BaseLauncherFragment implements DragSource {
         }
     }
 
-    private void onDropOnRemoveBar(@Nullable DragObject helixBaseDragObject) {
+    private void onDropOnCancelZone(@Nullable DragObject helixBaseDragObject) {
         resetDragState();
         if (helixBaseDragObject != null && isWidgetDrag(helixBaseDragObject.dragInfo)) {
             exitDragMode(true);
@@ -3253,7 +3253,7 @@ public class HomeFragment extends BaseLauncherFragment implements DragSource {
      * The dragged view is restored before any dialog opens, and the uninstall dialog shows only
      * for items that allow it.
      */
-    private void onDropOnInfoBar(@Nullable DragObject helixBaseDragObject) {
+    private void onDropOnUninstallZone(@Nullable DragObject helixBaseDragObject) {
         resetDragState();
         if (helixBaseDragObject != null && isWidgetDrag(helixBaseDragObject.dragInfo)) {
             exitDragMode(true);
