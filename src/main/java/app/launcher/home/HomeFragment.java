@@ -229,7 +229,7 @@ public class HomeFragment extends BaseLauncherFragment implements DragSource {
     private final DragListener dragListener = new DragListener() {
         @Override
         public void onDragStart(DragObject helixBaseDragObject, DragOptions helixDragOptions) {
-            handleDragDrop(helixBaseDragObject);
+            handleDragStart(helixBaseDragObject);
         }
 
         @Override
@@ -1273,7 +1273,7 @@ public class HomeFragment extends BaseLauncherFragment implements DragSource {
      * scale animation is cancelled first so the new target applies.
      */
     private void setPreviewMode(boolean active) {
-        setDrawerOverlayVisible(!active);
+        setFadeViewsVisible(!active);
         setDropZoneVisible(active);
 
         if (workspace != null) {
@@ -1310,7 +1310,7 @@ public class HomeFragment extends BaseLauncherFragment implements DragSource {
     }
 
     @Nullable
-    private DragState extractDragView(@Nullable DragObject helixBaseDragObject) {
+    private DragState extractDragState(@Nullable DragObject helixBaseDragObject) {
         if (helixBaseDragObject == null) {
             return null;
         }
@@ -1345,7 +1345,7 @@ public class HomeFragment extends BaseLauncherFragment implements DragSource {
             spanY = Math.max(1, info.spanY);
             draggingItem = null;
         } else {
-            DragState state = extractDragView(helixBaseDragObject);
+            DragState state = extractDragState(helixBaseDragObject);
             draggingItem = getWidgetItem(state != null ? state.view : null);
             if (draggingItem != null) {
                 spanX = draggingItem.getSpanX();
@@ -3113,17 +3113,17 @@ public class HomeFragment extends BaseLauncherFragment implements DragSource {
      * A workspace source is hidden while it is dragged so it looks lifted; drawer sources stay in
      * place. restoreDragView shows it again.
      */
-    private void handleDragDrop(@Nullable DragObject helixBaseDragObject) {
+    private void handleDragStart(@Nullable DragObject helixBaseDragObject) {
         if (helixBaseDragObject != null && isWidgetDrag(helixBaseDragObject.dragInfo)) {
             setDropZoneVisible(false);
-            enterDrawerMode();
+            enterActiveDragMode();
             return;
         }
-        DragState state = extractDragView(helixBaseDragObject);
+        DragState state = extractDragState(helixBaseDragObject);
         if (state != null && state.view != null && !state.isFromDrawer()) {
             state.view.setVisibility(View.INVISIBLE);
         }
-        enterDrawerMode();
+        enterActiveDragMode();
     }
 
     /**
@@ -3135,13 +3135,13 @@ public class HomeFragment extends BaseLauncherFragment implements DragSource {
             if (helixBaseDragObject.cancelled) {
                 exitDragMode(true);
             }
-            exitDrawerMode();
+            exitActiveDragMode();
             return;
         }
         if (helixBaseDragObject != null && helixBaseDragObject.cancelled) {
             restoreDragView(helixBaseDragObject);
         }
-        exitDrawerMode();
+        exitActiveDragMode();
     }
 
     private void finishWorkspaceDrop(@NonNull DragObject helixBaseDragObject) {
@@ -3163,7 +3163,7 @@ public class HomeFragment extends BaseLauncherFragment implements DragSource {
             return;
         }
 
-        DragState state = extractDragView(helixBaseDragObject);
+        DragState state = extractDragState(helixBaseDragObject);
         if (state == null) {
             restoreDragView(helixBaseDragObject);
             return;
@@ -3222,7 +3222,7 @@ public class HomeFragment extends BaseLauncherFragment implements DragSource {
     private void onDropOnRemoveZone(@Nullable DragObject helixBaseDragObject) {
         resetDragState();
         if (helixBaseDragObject != null && isWidgetDrag(helixBaseDragObject.dragInfo)) {
-            DragState state = extractDragView(helixBaseDragObject);
+            DragState state = extractDragState(helixBaseDragObject);
             if (state != null && state.isWidget()) {
                 View view = state.view;
                 if (view != null) {
@@ -3234,7 +3234,7 @@ public class HomeFragment extends BaseLauncherFragment implements DragSource {
             return;
         }
 
-        DragState state = extractDragView(helixBaseDragObject);
+        DragState state = extractDragState(helixBaseDragObject);
         if (state != null) {
             handleDroppedState(state);
         }
@@ -3259,7 +3259,7 @@ public class HomeFragment extends BaseLauncherFragment implements DragSource {
             exitDragMode(true);
             return;
         }
-        DragState state = extractDragView(helixBaseDragObject);
+        DragState state = extractDragState(helixBaseDragObject);
         if (state != null) {
             restoreDragView(helixBaseDragObject);
             if (state.isUninstallable()) {
@@ -3318,7 +3318,7 @@ public class HomeFragment extends BaseLauncherFragment implements DragSource {
     }
 
     private void restoreDragView(@Nullable DragObject helixBaseDragObject) {
-        DragState state = extractDragView(helixBaseDragObject);
+        DragState state = extractDragState(helixBaseDragObject);
         if (state != null && state.view != null && !state.isFromDrawer()) {
             state.view.setVisibility(View.VISIBLE);
         }
@@ -4255,7 +4255,7 @@ public class HomeFragment extends BaseLauncherFragment implements DragSource {
      * Guarded so drag mode is not entered while a widget placement runs or a drag is already
      * active.
      */
-    private void enterDrawerMode() {
+    private void enterActiveDragMode() {
         if (widgetDragMode || dragActive) {
             return;
         }
@@ -4274,7 +4274,7 @@ public class HomeFragment extends BaseLauncherFragment implements DragSource {
      * Preview mode belongs to widget placement while one runs, so it is undone here only when no
      * placement is active.
      */
-    private void exitDrawerMode() {
+    private void exitActiveDragMode() {
         if (!dragActive) {
             return;
         }
@@ -4300,7 +4300,7 @@ public class HomeFragment extends BaseLauncherFragment implements DragSource {
      * pending hide's end action from running after a show, because end actions run only when an
      * animation finishes normally.
      */
-    private void setDrawerOverlayVisible(boolean visible) {
+    private void setFadeViewsVisible(boolean visible) {
         for (View view : fadeViews) {
             if (view == null) {
                 continue;
