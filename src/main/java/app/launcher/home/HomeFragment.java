@@ -502,7 +502,7 @@ public class HomeFragment extends BaseLauncherFragment implements DragSource {
 
                 @Override
                 public void onTextChanged(CharSequence s, int start, int before, int count) {
-                    filterAppList(s != null ? s.toString() : "");
+                    filterWidgetList(s != null ? s.toString() : "");
                 }
 
                 @Override
@@ -1215,7 +1215,7 @@ public class HomeFragment extends BaseLauncherFragment implements DragSource {
      * Matches label or package name, ignoring case; an empty query shows every widget. Must run on
      * the UI thread because filteredWidgets backs the adapter.
      */
-    private void filterAppList(String query) {
+    private void filterWidgetList(String query) {
         filteredWidgets.clear();
         if (TextUtils.isEmpty(query)) {
             filteredWidgets.addAll(widgetItems);
@@ -1662,7 +1662,7 @@ public class HomeFragment extends BaseLauncherFragment implements DragSource {
             } catch (Exception e) {
                 item.icon = ContextCompat.getDrawable(context, android.R.drawable.sym_def_app_icon);
             }
-            item.description = loadWidgetLabel(context, pm, provider);
+            item.description = loadWidgetDescription(context, pm, provider);
             // Estimates cells from the provider size with (size + 30) / 70 in integer maths: 40
             // gives 1, 110 gives 2, 180 gives 3 and 250 gives 4. A missing size counts as one
             // cell. Results are clamped to 1..4 columns and 1..3 rows, the size of the page grid
@@ -1702,7 +1702,7 @@ public class HomeFragment extends BaseLauncherFragment implements DragSource {
     private void applyWidgetList(@NonNull List<WidgetItem> results) {
         widgetItems.clear();
         widgetItems.addAll(results);
-        filterAppList(searchInput != null ? searchInput.getText().toString() : "");
+        filterWidgetList(searchInput != null ? searchInput.getText().toString() : "");
     }
 
     private void loadWidgetChoicesAsync(LinearLayout container, TextView loadingText, TextView noWidgetsText, AlertDialog dialog) {
@@ -1975,7 +1975,7 @@ public class HomeFragment extends BaseLauncherFragment implements DragSource {
     }
 
     @Nullable
-    private CharSequence loadWidgetLabel(@NonNull Context context, @NonNull PackageManager packageManager,
+    private CharSequence loadWidgetDescription(@NonNull Context context, @NonNull PackageManager packageManager,
                                          @Nullable AppWidgetProviderInfo provider) {
         // The description is looked up in this order: the service's description resource, its
         // non-localized label, the app's label, then the default string.
