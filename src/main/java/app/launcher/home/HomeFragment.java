@@ -1976,7 +1976,7 @@ public class HomeFragment extends BaseLauncherFragment implements DragSource {
 
     @Nullable
     private CharSequence loadWidgetDescription(@NonNull Context context, @NonNull PackageManager packageManager,
-                                         @Nullable AppWidgetProviderInfo provider) {
+                                               @Nullable AppWidgetProviderInfo provider) {
         // The description is looked up in this order: the service's description resource, its
         // non-localized label, the app's label, then the default string.
         if (provider == null || provider.provider == null) {
