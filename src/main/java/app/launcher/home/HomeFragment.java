@@ -388,7 +388,7 @@ public class HomeFragment extends BaseLauncherFragment implements DragSource {
         initMainAppViews(root);
         initDockViews(root);
         initWorkspaceViews(root);
-        initSearchViews(root);
+        initHomeRootViews(root);
     }
 
     private void initClockViews(@NonNull View root) {
@@ -537,7 +537,7 @@ public class HomeFragment extends BaseLauncherFragment implements DragSource {
         launchApp(item);
     }
 
-    private void initSearchViews(View root) {
+    private void initHomeRootViews(View root) {
         homeRoot = root.findViewById(R.id.W0);
         if (homeRoot != null) {
             homeRoot.setOnLongClickListener(this::onDrawerLongClick);
@@ -2395,7 +2395,7 @@ public class HomeFragment extends BaseLauncherFragment implements DragSource {
         try {
             String packageName = ai.packageName;
             String label = labelProvider.getAppLabel(context, ai);
-            Drawable icon = loadBannerIcon(pm, packageName, ai);
+            Drawable icon = loadApplicationIcon(pm, packageName, ai);
 
             AppInfo item = new AppInfo();
             item.setLabel(label);
@@ -2444,7 +2444,7 @@ public class HomeFragment extends BaseLauncherFragment implements DragSource {
         return IconLoader.instance.loadActivityIcon(getContext(), pm, labelProvider, packageName, info);
     }
 
-    private Drawable loadBannerIcon(PackageManager pm, String packageName, ApplicationInfo info) {
+    private Drawable loadApplicationIcon(PackageManager pm, String packageName, ApplicationInfo info) {
         return IconLoader.instance.loadAppIcon(getContext(), pm, labelProvider, packageName, info);
     }
 
@@ -3487,7 +3487,7 @@ public class HomeFragment extends BaseLauncherFragment implements DragSource {
 
     /**
      * First-run layout. Page 0 gets up to 8 recommended apps in rows 1 and 2, leaving row 0 free:
-     * startRowSecondPage is min(1, 2) = 1 and (3 - 1) * 4 = 8. Page 1 gets up to 12 more apps,
+     * startRowFirstPage is min(1, 2) = 1 and (3 - 1) * 4 = 8. Page 1 gets up to 12 more apps,
      * filling its 4 x 3 grid. Saving is suppressed while loading and done once at the end.
      */
     private void loadDefaultWorkspace() {
@@ -3504,16 +3504,16 @@ public class HomeFragment extends BaseLauncherFragment implements DragSource {
         // dedupeApps puts the newest installs first, so page 1 shows recently installed apps.
         List<AppInfo> uniqueApps = dedupeApps(allApps);
 
-        int startRowSecondPage = Math.min(1, Math.max(0, 2));
-        int recommendationsToShow = Math.min(8, Math.max(0, 3 - startRowSecondPage) * 4);
+        int startRowFirstPage = Math.min(1, Math.max(0, 2));
+        int recommendationsToShow = Math.min(8, Math.max(0, 3 - startRowFirstPage) * 4);
 
-        List<AppInfo> recommendations = collectDockApps(uniqueApps, recommendationsToShow);
+        List<AppInfo> recommendations = collectRecommendedApps(uniqueApps, recommendationsToShow);
         // Packages used on page 0 are skipped on page 1, so no app appears twice.
         Set<String> usedPackages = new HashSet<>();
 
         for (AppInfo item : recommendations) {
             CellPosition position = findFreeCell(0, 1, 1,
-                    startRowSecondPage, 4, 3);
+                    startRowFirstPage, 4, 3);
             if (position == null) {
                 break;
             }
@@ -3560,7 +3560,7 @@ public class HomeFragment extends BaseLauncherFragment implements DragSource {
      * appearing twice.
      */
     @NonNull
-    private List<AppInfo> collectDockApps(@NonNull List<AppInfo> source, int maxCount) {
+    private List<AppInfo> collectRecommendedApps(@NonNull List<AppInfo> source, int maxCount) {
         List<AppInfo> selected = new ArrayList<>();
         Set<String> usedPackages = new HashSet<>();
 
@@ -3618,7 +3618,7 @@ public class HomeFragment extends BaseLauncherFragment implements DragSource {
             return;
         }
 
-        WorkspaceItem info = buildAppWidgetItem(item)
+        WorkspaceItem info = buildAppItem(item)
                 .setId(nextItemId())
                 .setScreenId(position.screenId)
                 .setCellX(position.cellX)
@@ -3657,7 +3657,7 @@ public class HomeFragment extends BaseLauncherFragment implements DragSource {
         if (view == null) {
             return false;
         }
-        WorkspaceItem info = buildAppWidgetItem(item)
+        WorkspaceItem info = buildAppItem(item)
                 .setId(nextItemId())
                 .setScreenId(position.screenId)
                 .setCellX(position.cellX)
@@ -3828,7 +3828,7 @@ public class HomeFragment extends BaseLauncherFragment implements DragSource {
     }
 
     @NonNull
-    private WorkspaceItem buildAppWidgetItem(@NonNull AppInfo item) {
+    private WorkspaceItem buildAppItem(@NonNull AppInfo item) {
         WorkspaceItem info = new WorkspaceItem()
                 .setType(WorkspaceItem.ItemType.APP)
                 .setTitle(item.getLabel())
@@ -4143,7 +4143,7 @@ public class HomeFragment extends BaseLauncherFragment implements DragSource {
         DragState state = DragState.fromDrawerApp(
                 view,
                 item,
-                buildAppWidgetItem(item).setId(nextItemId())
+                buildAppItem(item).setId(nextItemId())
         );
         ClipData clipData = ClipData.newPlainText(
                 "app",
