@@ -246,7 +246,7 @@ public class HomeFragment extends BaseLauncherFragment implements DragSource {
     private AppWidgetProviderInfo pendingProviderInfo = null;
 
     // 1 = first guide page, 2 = second guide page, 3 = final guide page
-    private int guideState = 1;
+    private int guideState = STATE_START;
     private boolean needsDefaultLayout = false;
     private boolean workspaceRestored = false;
 
@@ -1717,7 +1717,6 @@ public class HomeFragment extends BaseLauncherFragment implements DragSource {
         List<WidgetChoice> choices = new ArrayList<>();
         try {
             List<AppWidgetProviderInfo> providers = widgetManager.getInstalledProviders();
-            providers.size();
             PackageManager pm = requireContext().getPackageManager();
             for (AppWidgetProviderInfo info : providers) {
                 try {
@@ -2866,7 +2865,6 @@ public class HomeFragment extends BaseLauncherFragment implements DragSource {
                         if (isSupportedWidget(info)) {
                             continue;
                         }
-                        info.provider.getPackageName();
                     }
                     widgetHost.deleteAppWidgetId(appWidgetId);
                     widgetContainer.removeView(view);
