@@ -13,7 +13,6 @@ import android.os.Build;
 import android.os.Bundle;
 import android.os.storage.StorageManager;
 import android.view.View;
-import android.widget.ImageView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
@@ -68,7 +67,7 @@ public class HelixInfoActivity extends HelixAbstractEdgeToEdgeActivity {
 	}
 
 	private void bindViews() {
-		((ImageView) findViewById(R.id.P1)).setOnClickListener(v -> onBackClick(v));
+		findViewById(R.id.P1).setOnClickListener(v -> onBackClick(v));
 		modelView = findViewById(R.id.U1);
 		androidVersionView = findViewById(R.id.O1);
 	}
